@@ -5,13 +5,19 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
 import com.sylvox.control4.Control4App
+import java.io.IOException
 import java.net.DatagramPacket
+import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.MulticastSocket
+import java.net.NetworkInterface
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 class SsdpDevice(
     context: Control4App
@@ -42,6 +48,46 @@ class SsdpDevice(
     private val multicastLock: WifiManager.MulticastLock =
         (context.getSystemService(Context.WIFI_SERVICE) as WifiManager)
             .createMulticastLock("ssdp-device-lock").apply { setReferenceCounted(true) }
+
+    fun start() {
+        // The first IPv4 address of an interface that is up, loopback last.
+        val address = NetworkInterface.getNetworkInterfaces().asSequence()
+            .filter { it.isUp }
+            .flatMap { it.inetAddresses.asSequence() }
+            .filterIsInstance<Inet4Address>()
+            .sortedBy { it.isLoopbackAddress }
+            .first()
+        locationUrl = "http://${address.hostAddress}:8888/"
+        multicastLock.acquire()
+        val socket = MulticastSocket(1900).apply { joinGroup(InetAddress.getByName("239.255.255.250")) }
+        this.socket = socket
+        listenerJob = SsdpListener(socket).apply { start() }
+        Log.i("SsdpDevice", "SSDP device started, location $locationUrl")
+        advertiseJob = scope.launch {
+            while (isActive) {
+                sendAliveNotifications()
+                delay(600_000)
+            }
+        }
+    }
+
+    /**
+     * Receives each datagram on the socket and hands it to handleSearchRequest until the socket
+     * closes.
+     */
+    private inner class SsdpListener(private val socket: MulticastSocket) : Thread("ssdp-listener") {
+        override fun run() {
+            val packet = DatagramPacket(ByteArray(8192), 8192)
+            while (!socket.isClosed) {
+                try {
+                    socket.receive(packet)
+                    handleSearchRequest(packet)
+                } catch (e: IOException) {
+                    Log.d("SsdpDevice", "listener: $e")
+                }
+            }
+        }
+    }
 
     /**
      * Handles incoming M-SEARCH requests.

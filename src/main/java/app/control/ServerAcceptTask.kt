@@ -21,7 +21,7 @@ class ServerAcceptTask(
         owner.entries.addAll(keys)
         Log.d("Control4Tcp", "keys: $keys")
         val serverSocket = withContext(Dispatchers.IO) {
-            ServerBindTask(this).run()
+            ServerBindTask(scope).run()
         }
         // State 3 is set only after the port is bound.
         owner.updateState(3)
@@ -31,7 +31,7 @@ class ServerAcceptTask(
             val socket = withContext(Dispatchers.IO) {
                 serverSocket.accept()
             }
-            val session = ClientSession(socket)
+            val session = ClientConnection(socket, owner)
             owner.sessions.add(session)
             Log.d("Control4Tcp", "accept socket: $socket")
             // Reading and writing run as separate coroutines, so neither waits on the other and
