@@ -24,8 +24,8 @@ class ServerBindTask(private val scope: CoroutineScope){
             try {
                 // Bind failures are retried every 10 s until bind succeeds or the scope stops
                 // being active.
-                serverSocket.bind(addr)
                 serverSocket.reuseAddress = true
+                serverSocket.bind(addr)
                 return serverSocket
             } catch (e: IOException) {
                 Log.e("Control4Tcp", "createServerSocket failed: $e, retry 10s.")
