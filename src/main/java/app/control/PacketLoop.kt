@@ -21,8 +21,7 @@ internal class PacketLoop(
 
     private suspend fun readLoop(scope: CoroutineScope) {
         val input = DataInputStream(connection.socket.getInputStream())
-        val mtu = 65535
-        val headerBuf = ByteArray(mtu)
+        val buffer = ByteArray(65535)
 
         // Set before the first read, so the connection starts out awaiting authentication.
         connection.setState(ConnectionState.WAITING_AUTH)
@@ -31,9 +30,7 @@ internal class PacketLoop(
             try {
                 while (scope.isActive) {
                     // A null result goes on to the next read instead of ending the loop.
-                    val header = connection.readPacket(stream, headerBuf) ?: continue
-                    val sequence = header.first
-                    val packet = header.second
+                    val (sequence, packet) = connection.readPacket(stream, buffer) ?: continue
 
                     Log.d("Control4Tcp", "read packet: $packet")
                     connection.handlePacket(packet)
@@ -45,8 +42,7 @@ internal class PacketLoop(
     }
 
     private suspend fun sendLoop(scope: CoroutineScope) {
-        val mtu = 65535
-        val headerBuf = ByteArray(mtu)
+        val buffer = ByteArray(65535)
         val output = connection.socket.getOutputStream()
 
         output.use { stream ->
@@ -55,7 +51,7 @@ internal class PacketLoop(
                     // Suspends until a packet is queued, so cancellation is only seen between
                     // packets.
                     val packet = connection.packetQueue.receive()
-                    val bytesWritten = connection.writePacket(stream, packet, headerBuf)
+                    val bytesWritten = connection.writePacket(stream, packet, buffer)
                     Log.d("Control4Tcp", "sent packet: $packet, size: $bytesWritten")
                 }
             } catch (error: Exception) {
