@@ -103,7 +103,7 @@ class SsdpDevice(
         // Parse the ST (Search Target) header.
         // It must respond to "ssdp:all", "upnp:rootdevice", or OUR specific URN.
         val stHeader = request.lines()
-            .firstOrNull { it.uppercase().startsWith("ST".uppercase()) }
+            .firstOrNull { it.uppercase().startsWith("ST") }
             ?.substringAfter(":")
             ?.trim()
 
